@@ -192,6 +192,9 @@ public class MainActivityTest {
 
     @Test
     public void fingerMoveGlitchesBytesAfterHeader() throws Exception {
+        moveFinger();
+        assertNull(field(activity, "currentGlitch"));
+
         File jpeg = writeJpeg(new File(activity.getCacheDir(), "cat.jpg"));
         pickFromGallery(jpeg.getAbsolutePath());
         Drawable original = shown();

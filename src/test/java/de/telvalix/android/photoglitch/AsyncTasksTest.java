@@ -39,8 +39,8 @@ public class AsyncTasksTest {
 
     @Test
     public void headerSizeEndsAfterStartOfScanFromByte417() {
-        JpegHeaderSizeAsyncTask task = new JpegHeaderSizeAsyncTask(activity);
-        assertEquals(602, (int) task.doInBackground(withMarker(1000, 600)));
+        // Each task keeps its search position, so each photo gets a task of its own.
+        assertEquals(602, (int) new JpegHeaderSizeAsyncTask(activity).doInBackground(withMarker(1000, 600)));
         // A marker before byte 417 is not searched for: none found gives the length.
         assertEquals(1000, (int) new JpegHeaderSizeAsyncTask(activity).doInBackground(withMarker(1000, 100)));
         assertEquals(417, (int) new JpegHeaderSizeAsyncTask(activity).doInBackground(new byte[10]));

@@ -212,8 +212,7 @@ public class MainActivityTest {
         assertEquals(160, shown.getWidth());
     }
 
-    private AlertDialog glitchAndOpenSave() {
-        moveFinger();
+    private AlertDialog openSave() {
         activity.buttonSave.performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -236,14 +235,15 @@ public class MainActivityTest {
 
         File photo = takePhoto();
         String name = FileUtil.getLastName(activity);
-        AlertDialog dialog = glitchAndOpenSave();
+        moveFinger();
+        AlertDialog dialog = openSave();
         EditText fileName = dialog.findViewById(R.id.dialog_save_editText);
         assertEquals(name + "_glitch", fileName.getText().toString());
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
         assertEquals(1, photo.getParentFile().list().length);
 
-        dialog = glitchAndOpenSave();
+        dialog = openSave();
         click(dialog, DialogInterface.BUTTON_POSITIVE);
 
         // The typed "<name>_glitch" replaces the name, then getFile adds "_glitch" once more.
@@ -261,7 +261,8 @@ public class MainActivityTest {
         String name = FileUtil.getLastName(activity);
         assertTrue(new File(photo.getParentFile(), name + "_glitch_glitch.jpg").mkdir());
 
-        click(glitchAndOpenSave(), DialogInterface.BUTTON_POSITIVE);
+        moveFinger();
+        click(openSave(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(activity.getString(R.string.glitch_save_error), ShadowToast.getTextOfLatestToast());
         assertEquals(name + ".jpg", nextPhotoName());

@@ -189,8 +189,9 @@ public class FileUtil {
 
     public static String getLastPathWithGlitch(Context context) {
         String path = getLastPath(context);
-        // Unlike getFile, this match is case-sensitive. The path must contain ".jp".
-        int extpos = path.indexOf(".jp");
+        // As in getFile, ".jp" is matched in any case. Without it, "_glitch" goes at the end.
+        int extpos = path.toLowerCase(Locale.ROOT).indexOf(".jp");
+        if (extpos < 0) extpos = path.length();
         StringBuilder stringBuilder = new StringBuilder(path);
         stringBuilder.insert(extpos, "_glitch");
         return stringBuilder.toString();

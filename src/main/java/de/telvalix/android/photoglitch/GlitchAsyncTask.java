@@ -40,7 +40,7 @@ public class GlitchAsyncTask extends AsyncTask<byte[], Integer, Pair<byte[], Bit
             // glitchiness 0.5 with maxIterations 150 gives 75 overwritten bytes.
             int amount = Math.round(mGlitchParams.glitchiness * mGlitchParams.maxIterations);
 
-            float random = mGlitchParams.seed;
+            double random = mGlitchParams.seed;
             for (int i = 0; i < amount; i++) {
                 //next value of the Park-Miller pseudo-random generator
                 random = 16807 * random % 0x7FFFFFFF;

@@ -20,7 +20,7 @@ public class JpegHeaderSizeAsyncTask extends AsyncTask<byte[], Void, Integer> {
     protected Integer doInBackground(byte[]... photos) {
         byte[] photo = photos[0];
         //length of a JPEG header is undefined so find SOS Marker (Start of Scan)
-        while (headerSize < photo.length) {
+        while (headerSize < photo.length - 1) {
             // 0xFF 0xDA is the Start of Scan marker. The & 0xFF makes signed bytes compare as
             // 0..255.
             if ((photo[headerSize] & 0xFF) == 0xFF && (photo[headerSize + 1] & 0xFF) == 0xDA) {

@@ -132,8 +132,8 @@ public class MainActivity extends RoboActivity{
 
                     int[] viewCoords = new int[2];
                     imageView.getLocationOnScreen(viewCoords);
-                    int touchX = (int)event.getX();
-                    int touchY = (int)event.getY();
+                    int touchX = (int)event.getRawX();
+                    int touchY = (int)event.getRawY();
                     int imageX = touchX - viewCoords[0]; // viewCoords[0] is the X coordinate
                     int imageY = touchY - viewCoords[1]; // viewCoords[1] is the y coordinate
 
@@ -195,31 +195,34 @@ public class MainActivity extends RoboActivity{
             } else if (requestCode == GALLERY) {
                 Uri selectedImageUri = data.getData();
                 String path = getPath(selectedImageUri, this);
-                // Only JPEGs are accepted, because glitching depends on the JPEG marker layout.
-                if (path.endsWith(".jpg") || path.endsWith(".JPG") || path.endsWith("jpeg")) {
+                // Only JPEGs with a file path are accepted, because glitching depends on the JPEG marker layout.
+                if (path != null && (path.endsWith(".jpg") || path.endsWith(".JPG") || path.endsWith("jpeg"))) {
                     // Records the gallery path as the last path, which the save dialog builds on.
                     file = FileUtil.getFile(this, path, false);
                 } else {
-                    Toast.makeText(this, R.string.glitch_error_jpg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, path == null ? R.string.glitch_error_read : R.string.glitch_error_jpg,
+                            Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            // If reading fails, originalJpg keeps the previous image.
+            // If reading fails, the user is told and originalJpg keeps the previous image.
             if (file != null && file.exists()) {
                 try {
                     originalJpg = FileUtil.readBytesFromFile(file);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
+                    Toast.makeText(this, R.string.glitch_error_read, Toast.LENGTH_LONG).show();
+                    return;
                 }
             }
 
             if (originalJpg != null) {
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageBitmap(BitmapFactory.decodeByteArray(originalJpg, 0, originalJpg.length));
+                JpegHeaderSizeAsyncTask jpegHeaderSizeAsyncTask = new JpegHeaderSizeAsyncTask(this);
+                // setHeaderSize updates headerSize only when the search completes.
+                jpegHeaderSizeAsyncTask.execute(originalJpg);
             }
-            JpegHeaderSizeAsyncTask jpegHeaderSizeAsyncTask = new JpegHeaderSizeAsyncTask(this);
-            // setHeaderSize updates headerSize only when the search completes.
-            jpegHeaderSizeAsyncTask.execute(originalJpg);
 
             //this waits for the ImageView to be laid out then sets the width and height.
             imageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

@@ -41,8 +41,8 @@ public class AsyncTasksTest {
     public void headerSizeEndsAfterStartOfScanFromByte417() {
         // Each task keeps its search position, so each photo gets a task of its own.
         assertEquals(602, (int) new JpegHeaderSizeAsyncTask(activity).doInBackground(withMarker(1000, 600)));
-        // A marker before byte 417 is not searched for: none found gives the length.
-        assertEquals(1000, (int) new JpegHeaderSizeAsyncTask(activity).doInBackground(withMarker(1000, 100)));
+        // A marker before byte 417 is not searched for: none found gives the last index.
+        assertEquals(999, (int) new JpegHeaderSizeAsyncTask(activity).doInBackground(withMarker(1000, 100)));
         assertEquals(417, (int) new JpegHeaderSizeAsyncTask(activity).doInBackground(new byte[10]));
     }
 

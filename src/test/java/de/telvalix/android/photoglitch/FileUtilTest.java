@@ -40,6 +40,7 @@ public class FileUtilTest {
     @Test
     public void lastNameCutsTheLastJpegExtension() {
         assertEquals("", FileUtil.getLastName(context));
+        assertEquals("_glitch", FileUtil.getLastPathWithGlitch(context));
         FileUtil.getFile(context, "/pictures/a.jpeg.JPG", false);
         assertEquals("a.jpeg", FileUtil.getLastName(context));
         FileUtil.getFile(context, "/pictures/.jpg", false);
@@ -54,6 +55,7 @@ public class FileUtilTest {
         assertEquals("/pictures/cat/dog_glitch.JPG", FileUtil.getFile(context, path, true).getPath());
         // A glitch file is not recorded as the last path.
         assertEquals("/pictures/cat/cat.JPG", FileUtil.getLastPath(context));
+        assertEquals("/pictures/cat/cat_glitch.JPG", FileUtil.getLastPathWithGlitch(context));
         assertEquals("/pictures/cat/cat.JPG", FileUtil.replaceNameInPath(context, "bird", "dog"));
     }
 }

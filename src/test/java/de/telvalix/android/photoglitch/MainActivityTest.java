@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -133,9 +134,12 @@ public class MainActivityTest {
         return photo;
     }
 
-    private void moveFinger() {
-        float x = activity.imageView.getWidth() / 2f;
-        activity.imageView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 0, 0));
+    /** Touches the image at (half its width, y), dispatched in screen coordinates as the window does. */
+    private void moveFinger(int y) {
+        int[] onScreen = new int[2];
+        activity.imageView.getLocationOnScreen(onScreen);
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                onScreen[0] + activity.imageView.getWidth() / 2f, onScreen[1] + y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -165,6 +169,10 @@ public class MainActivityTest {
 
     @Test
     public void loadsJpegFromGalleryAndRefusesOtherFiles() throws Exception {
+        // A missing file loads nothing, and no header search runs on the missing bytes.
+        pickFromGallery(new File(activity.getCacheDir(), "pictures/gone.jpg").getAbsolutePath());
+        assertEquals(View.INVISIBLE, activity.imageView.getVisibility());
+
         File jpeg = writeJpeg(new File(activity.getCacheDir(), "pictures/cat.jpg"));
         pickFromGallery(jpeg.getAbsolutePath());
 
@@ -177,6 +185,11 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.glitch_error_jpg), ShadowToast.getTextOfLatestToast());
         assertSame(before, shown());
         assertEquals(jpeg.getAbsolutePath(), FileUtil.getLastPath(activity));
+
+        // A provider that gives no file path.
+        pickFromGallery(null);
+        assertEquals(activity.getString(R.string.glitch_error_read), ShadowToast.getTextOfLatestToast());
+        assertSame(before, shown());
     }
 
     @Test
@@ -192,7 +205,7 @@ public class MainActivityTest {
 
     @Test
     public void fingerMoveGlitchesBytesAfterHeader() throws Exception {
-        moveFinger();
+        moveFinger(0);
         assertNull(field(activity, "currentGlitch"));
 
         File jpeg = writeJpeg(new File(activity.getCacheDir(), "cat.jpg"));
@@ -201,12 +214,18 @@ public class MainActivityTest {
         byte[] bytes = FileUtil.readBytesFromFile(jpeg);
         int headerSize = (Integer) field(activity, "headerSize");
 
-        moveFinger();
+        // y is taken within the image: 50 of its 414 pixels ask for 18 of the 150 bytes. Measured
+        // from the screen's top, above the image, it would ask for the least, 3.
+        moveFinger(50);
 
         byte[] glitch = (byte[]) field(activity, "currentGlitch");
         assertNotNull(glitch);
         assertArrayEquals(Arrays.copyOf(bytes, headerSize), Arrays.copyOf(glitch, headerSize));
-        assertFalse(Arrays.equals(bytes, glitch));
+        int changed = 0;
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] != glitch[i]) changed++;
+        }
+        assertTrue(changed > 3);
         Bitmap shown = ((BitmapDrawable) shown()).getBitmap();
         assertTrue(shown != ((BitmapDrawable) original).getBitmap());
         assertEquals(160, shown.getWidth());
@@ -235,7 +254,7 @@ public class MainActivityTest {
 
         File photo = takePhoto();
         String name = FileUtil.getLastName(activity);
-        moveFinger();
+        moveFinger(0);
         AlertDialog dialog = openSave();
         EditText fileName = dialog.findViewById(R.id.dialog_save_editText);
         assertEquals(name + "_glitch", fileName.getText().toString());
@@ -261,7 +280,7 @@ public class MainActivityTest {
         String name = FileUtil.getLastName(activity);
         assertTrue(new File(photo.getParentFile(), name + "_glitch_glitch.jpg").mkdir());
 
-        moveFinger();
+        moveFinger(0);
         click(openSave(), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(activity.getString(R.string.glitch_save_error), ShadowToast.getTextOfLatestToast());

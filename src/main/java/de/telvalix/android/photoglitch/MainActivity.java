@@ -177,8 +177,7 @@ public class MainActivity extends RoboActivity{
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             File file = null;
             if (requestCode == CAMERA) {
                 // The camera wrote to the path recorded when the button was pressed.

@@ -21,7 +21,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         // Reuse the map already filed under this annotation so entries added elsewhere are kept. A
         // new one is created only when none exists.
         Map<String, Set<String>> mapClassWithInjectionNameToFieldSet =
-            (Map<String, Set<String>>) mapAnnotationToMapClassWithInjectionNameToFieldSet.get(annotationClassName);
+            mapAnnotationToMapClassWithInjectionNameToFieldSet.get(annotationClassName);
 
         if( mapClassWithInjectionNameToFieldSet==null ){
             mapClassWithInjectionNameToFieldSet = new HashMap<String, Set<String>>();

@@ -46,7 +46,7 @@ public class GlitchAsyncTask extends AsyncTask<byte[], Integer, Pair<byte[], Bit
                 random = 16807 * random % 0x7FFFFFFF;
 
                 //scale the random value to a position behind the header
-                long position = mHeaderSize + Math.round((double)length * (double)random * (1d/(double)0x7FFFFFFF));
+                long position = mHeaderSize + Math.round(length * random * (1d / 0x7FFFFFFF));
 
                 // The value lies in -128..126. It does not come from the seed, so the same seed
                 // hits the same positions with different values.

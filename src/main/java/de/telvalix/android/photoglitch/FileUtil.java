@@ -199,8 +199,7 @@ public class FileUtil {
 
     public static String getLastNameWithGlitch(Context context) {
         // "photo" becomes "photo_glitch".
-        String name = getLastName(context) + "_glitch";
-        return name;
+        return getLastName(context) + "_glitch";
     }
 
     public static void increaseRunningNr(Context context) {

@@ -283,8 +283,7 @@ public class MainActivity extends RoboActivity{
                         boolean success = saveFileAs(finalPath);
 
                         Calendar calendar = Calendar.getInstance();
-                        Date date = new Date();
-                        calendar.setTime(date);
+                        calendar.setTime(new Date());
                         String year = String.valueOf(calendar.get(Calendar.YEAR));
 
                         // The counter advances only for the default name or a name containing the

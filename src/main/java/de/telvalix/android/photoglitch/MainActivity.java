@@ -181,8 +181,8 @@ public class MainActivity extends RoboActivity{
             File file = null;
             if (requestCode == CAMERA) {
                 // The camera wrote to the path recorded when the button was pressed.
-                String fn = FileUtil.getLastPath(this);
-                file = FileUtil.getFile(this, fn, false);
+                String lastPath = FileUtil.getLastPath(this);
+                file = FileUtil.getFile(this, lastPath, false);
 
                 Intent intent =
                         new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

@@ -52,8 +52,8 @@ import java.util.Date;
 import javax.imageio.ImageIO;
 
 /**
- * The jobs, driven through MainActivity as a user drives them. The gallery and the camera are the
- * host's part: the test plays them.
+ * Loading, glitching and saving, driven through MainActivity as a user drives them. The gallery
+ * and the camera are the host's part: the test plays them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
